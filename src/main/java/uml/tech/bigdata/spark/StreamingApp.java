@@ -64,7 +64,7 @@ public class StreamingApp {
             props.getStr("config.protocol.url"),
             props.getStr("config.protocol.cron")
     );
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         System.out.println("参数："+props);
         SparkConf sparkConf = new SparkConf();
         long durations = 10000;
@@ -189,9 +189,8 @@ public class StreamingApp {
         Map<String, String> map = new HashMap<>();
         CsvReader reader = CsvUtil.getReader();
         CsvData data = reader.read(FileUtil.file(fileName), StandardCharsets.UTF_8);
-        // Skips the first (header) row and also the last row. For example, 5 rows keep rows 1 to
-        // 3.
-        List<CsvRow> rows = data.getRows().subList(1, data.getRowCount() - 1);
+        // Skips the first (header) row. For example, 5 rows keep rows 1 to 4.
+        List<CsvRow> rows = data.getRows().subList(1, data.getRowCount());
         for (CsvRow csvRow : rows) {
             // Maps column 1 (did) to column 0, which is later read back as the VIN.
             map.put(csvRow.get(1),csvRow.get(0));
