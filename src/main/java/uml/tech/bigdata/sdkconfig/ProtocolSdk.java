@@ -22,7 +22,7 @@ public class ProtocolSdk {
         Scheduler scheduler = new Scheduler();
         scheduler.setMatchSecond(true);
         scheduler.schedule(cron, load);
-        scheduler.start();
+        scheduler.start(true);
     }
 
     public TreeMap<String, String> parseProtocolString(String message) {

@@ -1,12 +1,12 @@
 package uml.tech.bigdata.spark;
 
 import cn.hutool.core.date.DateUtil;
-import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.text.csv.CsvData;
 import cn.hutool.core.text.csv.CsvReader;
 import cn.hutool.core.text.csv.CsvRow;
 import cn.hutool.core.text.csv.CsvUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.URLUtil;
 import cn.hutool.json.JSONUtil;
 import cn.hutool.setting.dialect.Props;
 
@@ -37,6 +37,7 @@ import org.apache.spark.streaming.kafka.KafkaUtils;
 import org.apache.spark.streaming.kafka.OffsetRange;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -71,11 +72,11 @@ public class StreamingApp {
         int numPartitions = 1;
         String offsetType="last";
         // With arguments, args holds the batch length in ms, the partition count and the offset
-        // mode, in that order.
+        // mode, in that order; missing ones keep their defaults.
         if (args != null && args.length >= 1) {
             durations = Long.parseLong(args[0]);
-            numPartitions = Integer.parseInt(args[1]);
-            offsetType=args[2];
+            numPartitions = args.length > 1 ? Integer.parseInt(args[1]) : numPartitions;
+            offsetType = args.length > 2 ? args[2] : offsetType;
         } else {
             sparkConf.setAppName("SparkStreamingDemo").setMaster("local[1]");
             // Applies only when run without arguments. With the default 10000 ms batch this caps
@@ -105,8 +106,7 @@ public class StreamingApp {
         System.out.println("kafka参数："+kafkaParams);
         int finalNumPartitions = numPartitions;
         URL resource = StreamingApp.class.getClassLoader().getResource("yihu.csv");
-        String file = resource.getFile();
-        Map<String, String> whiteList = getWhiteListFromCSV(file);
+        Map<String, String> whiteList = getWhiteListFromCSV(resource);
         KafkaUtils.createDirectStream(
                 jsc,
                 String.class,
@@ -169,8 +169,8 @@ public class StreamingApp {
             );
             // The cast works only on the RDD handed in by the direct stream, not on the filtered
             // one. It runs after foreachPartition has finished, so offsets move forward only once
-            // every partition of the batch has been sent; if the job fails before this point, the
-            // batch is read again.
+            // every partition of the batch has been sent; if a send fails, the job fails before this
+            // point and the app stops, so a resume reads the batch again.
             OffsetRange[] offsetRanges = ((HasOffsetRanges) kafkaRDD.rdd()).offsetRanges();
             for (OffsetRange offsetRange : offsetRanges) {
                 kafkaOffsetTool.writeOffset(
@@ -181,14 +181,17 @@ public class StreamingApp {
             }
         });
         jsc.start();
-        jsc.awaitTermination();
-        jsc.close();
+        try {
+            jsc.awaitTermination();
+        } finally {
+            jsc.close();
+        }
     }
 
-    private static Map<String,String> getWhiteListFromCSV(String fileName) {
+    private static Map<String,String> getWhiteListFromCSV(URL resource) {
         Map<String, String> map = new HashMap<>();
         CsvReader reader = CsvUtil.getReader();
-        CsvData data = reader.read(FileUtil.file(fileName), StandardCharsets.UTF_8);
+        CsvData data = reader.read(URLUtil.getReader(resource, StandardCharsets.UTF_8));
         // Skips the first (header) row. For example, 5 rows keep rows 1 to 4.
         List<CsvRow> rows = data.getRows().subList(1, data.getRowCount());
         for (CsvRow csvRow : rows) {
@@ -197,13 +200,13 @@ public class StreamingApp {
         }
         return map;
     }
-    private static void sendToMqtt(String topic, Props props, int partitionId, List<String> list) {
+    private static void sendToMqtt(String topic, Props props, int partitionId, List<String> list) throws MqttException {
+        String brokerUrl = props.getStr("mqtt.url");
+        // The client id depends only on the partition id. The work and can sends for a
+        // partition run one after the other, each connecting and disconnecting.
+        String clientId = StrUtil.format("bcld-send-{}", partitionId);
+        MqttClient mqttClient = new MqttClient(brokerUrl, clientId);
         try {
-            String brokerUrl = props.getStr("mqtt.url");
-            // The client id depends only on the partition id. The work and can sends for a
-            // partition run one after the other, each connecting and disconnecting.
-            String clientId = StrUtil.format("bcld-send-{}", partitionId);
-            MqttClient mqttClient = new MqttClient(brokerUrl, clientId);
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName(props.getStr("mqtt.username"));
             options.setPassword(props.getStr("mqtt.password").toCharArray());
@@ -215,8 +218,11 @@ public class StreamingApp {
                 mqttClient.publish(topic,mqttMessage);
             }
             mqttClient.disconnect();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } finally {
+            if (mqttClient.isConnected()) {
+                mqttClient.disconnectForcibly();
+            }
+            mqttClient.close();
         }
     }
 }

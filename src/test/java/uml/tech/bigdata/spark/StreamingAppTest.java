@@ -1,14 +1,18 @@
 package uml.tech.bigdata.spark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -49,8 +53,10 @@ public class StreamingAppTest {
 
     @After
     public void stop() throws Exception {
-        StreamingContext.getActive().get().stop(true, false);
-        app.get();
+        if (!app.isDone()) {
+            StreamingContext.getActive().get().stop(true, false);
+            app.get();
+        }
         subscriber.disconnect();
     }
 
@@ -84,6 +90,20 @@ public class StreamingAppTest {
         send("CAN", "#$1$DEV003$CAN$2204:first" + RUN);
         start("2000", "1", "first");
         await(() -> mine("first" + RUN).size() == 1);
+    }
+
+    @Test
+    public void d_keepsOffsetsWhenMqttIsDown() throws Exception {
+        send("CAN", "#$1$DEV003$CAN$2204:down" + RUN);
+        Object url = StreamingApp.props.put("mqtt.url", "tcp://127.0.0.1:1");
+        try {
+            start("2000", "1", "group");
+            assertThrows(ExecutionException.class, () -> app.get(60, TimeUnit.SECONDS));
+        } finally {
+            StreamingApp.props.put("mqtt.url", url);
+        }
+        assertNotEquals(StreamingApp.kafkaOffsetTool.getLatestOffset(),
+                StreamingApp.kafkaOffsetTool.getCurrentGroupOffset());
     }
 
     private void start(String... args) throws Exception {
