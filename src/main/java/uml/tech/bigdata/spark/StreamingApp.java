@@ -135,7 +135,7 @@ public class StreamingApp {
                         List<String> canList = new ArrayList<>();
                         partition.forEachRemaining(tup -> {
                             String topic = tup._1.toString();
-                            if (StrUtil.equals("RESULT_CALC_AREA", topic)) {
+                            if (StrUtil.equals(RESULT_CALC_AREA_TOPIC, topic)) {
                                 WorkInfo workInfo = new WorkInfo();
                                 TreeMap<String, String> map = protocolSdk.parseProtocolString(tup._2.toString());
                                 workInfo.setDid(map.get("did"));
