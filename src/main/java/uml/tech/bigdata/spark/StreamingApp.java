@@ -104,7 +104,6 @@ public class StreamingApp {
         kafkaParams.put("bootstrap.servers", props.getStr("kafka"));
         kafkaParams.put("group.id", props.getStr("kafka.group"));
         System.out.println("kafka参数："+kafkaParams);
-        int finalNumPartitions = numPartitions;
         URL resource = StreamingApp.class.getClassLoader().getResource("yihu.csv");
         Map<String, String> whiteList = getWhiteListFromCSV(resource);
         KafkaUtils.createDirectStream(
